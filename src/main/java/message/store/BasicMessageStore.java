@@ -17,8 +17,10 @@ import message.MessageStore;
  */
 public class BasicMessageStore implements MessageStore, Serializable
 {
-	/** Null until initialise is called; isValid() tells which. */
 	protected String sessionId = null;
+	
+	/** False until initialise is called, whatever session ID it is given. */
+	protected boolean initialised = false;
 	
 	/** Each input key mapped to its source key. */
 	protected Map inputs = new HashMap();
@@ -32,6 +34,7 @@ public class BasicMessageStore implements MessageStore, Serializable
 	public void initialise(String sessionId)
 	{
 		this.sessionId = sessionId;
+		this.initialised = true;
 	}
 	
 	public void saveInputMapping(MessageBoxKey input, MessageBoxKey source)
@@ -146,7 +149,7 @@ public class BasicMessageStore implements MessageStore, Serializable
 	
 	public boolean isValid()
 	{
-		return sessionId != null;
+		return initialised;
 	}
 	
 	/**
