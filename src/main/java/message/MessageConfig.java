@@ -1,5 +1,6 @@
 package message;
 
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Properties;
 
@@ -26,11 +27,11 @@ public class MessageConfig
 		default_properties.put(MESSAGE_STORE, "message.store.BasicMessageStore");
 		default_properties.put(SESSION_ID_RETRIEVER, 
 				"message.retriever.NamespacedLocalSessionIDRetriever");
-		try
+		// Read once when the class loads, and the stream closed after. If the file is missing, the
+		// stream is null and load throws, and every lookup then falls back to the defaults.
+		try (InputStream in = MessageConfig.class.getResourceAsStream("/message/PortletMessaging.properties"))
 		{
-			// Read once when the class loads. If the file is missing, the stream is null and load
-			// throws, and every lookup then falls back to the defaults.
-			props.load(MessageConfig.class.getResourceAsStream("/message/PortletMessaging.properties"));
+			props.load(in);
 		}
 		catch (Exception e)
 		{

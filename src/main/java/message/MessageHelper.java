@@ -65,8 +65,8 @@ public class MessageHelper implements MessageConstants {
 				return msgCentre;
 			} catch (Exception e) {
 				log.error("There was a problem finding or instantiating the class for MessageCentre", e);
-				// On failure the error is logged and null is returned instead of a centre.
-				return null;
+				// On failure the error is logged and thrown on, so the caller fails here and not later.
+				throw new IllegalStateException("There was a problem finding or instantiating the class for MessageCentre", e);
 			}
 		} else {
 			return (MessageCentre) obj;
