@@ -17,9 +17,7 @@ import message.MessageStore;
  */
 public class BasicMessageStore implements MessageStore, Serializable
 {
-	protected String sessionId = null;
-	
-	/** False until initialise is called, whatever session ID it is given. */
+	/** False until initialise is called, whatever session ID it is given; the memory store needs no ID. */
 	protected boolean initialised = false;
 	
 	/** Each input key mapped to its source key. */
@@ -33,7 +31,6 @@ public class BasicMessageStore implements MessageStore, Serializable
 	
 	public void initialise(String sessionId)
 	{
-		this.sessionId = sessionId;
 		this.initialised = true;
 	}
 	
