@@ -51,17 +51,17 @@ public class MessageHelper implements MessageConstants {
 		// Reuse the MessageCentre in the session if it is still valid; otherwise
 		// create a new one and reset the loaded mappings.
 
-		Object obj = session.getAttribute("message.MessageCentre", PortletSession.APPLICATION_SCOPE);
+		Object obj = session.getAttribute(MSG_CENTRE_KEY, PortletSession.APPLICATION_SCOPE);
 		// A stored centre is replaced when it is missing, of another type, or isValid() is false.
 		// Replacing it also empties the loaded-mappings record, so each portlet reloads its
 		// preference mappings into the new centre.
 		if (obj == null || !(obj instanceof MessageCentre) || !((MessageCentre) obj).isValid()) {
 			try {
 				MessageCentre msgCentre = MessagingFactory.getMessageCentre(sessionID);
-				session.setAttribute("message.MessageCentre", msgCentre, PortletSession.APPLICATION_SCOPE);
+				session.setAttribute(MSG_CENTRE_KEY, msgCentre, PortletSession.APPLICATION_SCOPE);
 				// A TreeMap is not a Set, so the next getLoadedPrefs call replaces it with an
 				// empty TreeSet; in both cases no portlet counts as loaded.
-				session.setAttribute("message.loadedMappings", new TreeMap(), PortletSession.APPLICATION_SCOPE);
+				session.setAttribute(MSG_LOADED, new TreeMap(), PortletSession.APPLICATION_SCOPE);
 				return msgCentre;
 			} catch (Exception e) {
 				log.error("There was a problem finding or instantiating the class for MessageCentre", e);
@@ -89,8 +89,8 @@ public class MessageHelper implements MessageConstants {
 		// The ID is built once and cached in the portlet-scope session attribute; an empty stored
 		// value counts as unset. Example: context path "/app" and window ID "w1" give "/app_w1".
 		PortletSession session = request.getPortletSession(true);
-		if (session == null || session.getAttribute("message.portletID") == null
-				|| session.getAttribute("message.portletID").toString().equals("")) {
+		if (session == null || session.getAttribute(MSG_PORTLET_ID) == null
+				|| session.getAttribute(MSG_PORTLET_ID).toString().equals("")) {
 			String id = "";
 			if (useWindowID) {
 				id = MessageHelper.getPortletWindowID(request);
@@ -101,9 +101,9 @@ public class MessageHelper implements MessageConstants {
 			}
 
 			String contextPath = request.getContextPath();
-			session.setAttribute("message.portletID", contextPath + "_" + id);
+			session.setAttribute(MSG_PORTLET_ID, contextPath + "_" + id);
 		}
-		return session.getAttribute("message.portletID").toString();
+		return session.getAttribute(MSG_PORTLET_ID).toString();
 	}
 
 	/**
@@ -180,13 +180,13 @@ public class MessageHelper implements MessageConstants {
 	 * the Application scope in the portlet session.
 	 */
 	public static String getSessionID(PortletRequest request) {
-		Object obj = request.getPortletSession(true).getAttribute("message.SessionIDRetriever", PortletSession.APPLICATION_SCOPE);
+		Object obj = request.getPortletSession(true).getAttribute(MSG_SESSION_ID_RETRIEVER, PortletSession.APPLICATION_SCOPE);
 		// The retriever is created through MessagingFactory and cached in application scope. If
 		// that fails, the error is logged and null is returned.
 		if (obj == null || !(obj instanceof SessionIDRetriever)) {
 			try {
 				SessionIDRetriever sidRetriever = MessagingFactory.getSessionIDRetriever();
-				request.getPortletSession(true).setAttribute("message.SessionIDRetriever", sidRetriever, PortletSession.APPLICATION_SCOPE);
+				request.getPortletSession(true).setAttribute(MSG_SESSION_ID_RETRIEVER, sidRetriever, PortletSession.APPLICATION_SCOPE);
 				return sidRetriever.getSessionID(request);
 			} catch (Exception e) {
 				log.error("There was a problem finding or instantiating the class for SessionIDRetriever", e);
@@ -210,12 +210,12 @@ public class MessageHelper implements MessageConstants {
 
 	protected static Set getLoadedPrefs(PortletSession session) {
 		// Get the loaded prefs (mappings) list.
-		Object obj = session.getAttribute("message.loadedMappings", PortletSession.APPLICATION_SCOPE);
+		Object obj = session.getAttribute(MSG_LOADED, PortletSession.APPLICATION_SCOPE);
 		// An absent or non-Set value is replaced with a new empty TreeSet stored in application
 		// scope.
 		if (obj == null || !(obj instanceof Set)) {
 			obj = new TreeSet();
-			session.setAttribute("message.loadedMappings", obj, PortletSession.APPLICATION_SCOPE);
+			session.setAttribute(MSG_LOADED, obj, PortletSession.APPLICATION_SCOPE);
 		}
 
 		return ((Set) obj);
@@ -282,32 +282,32 @@ public class MessageHelper implements MessageConstants {
 			// ============
 			int idx = 1;
 
-			String inputPrefix = "MsgInput" + idx;
+			String inputPrefix = PREF_IN_PREFIX + idx;
 			String msgName = null, srcName = null, srcNamespace = null;
 
 			if (debug) {
 				log.debug(" -- Find Inputs.");
-				log.debug(" -- Looking for " + inputPrefix + "Name");
+				log.debug(" -- Looking for " + inputPrefix + PREF_NAME);
 			}
 
 			// Scanning stops at the first missing index. With MsgInput1Name and MsgInput3Name but
 			// no MsgInput2Name, only index 1 is read.
-			while (availablePrefs.contains(inputPrefix + "Name")) {
+			while (availablePrefs.contains(inputPrefix + PREF_NAME)) {
 
 				// A key whose value is null is skipped, but the scan still moves on to the next
 				// index.
-				msgName = prefs.getValue(inputPrefix + "Name", null);
+				msgName = prefs.getValue(inputPrefix + PREF_NAME, null);
 				if (msgName != null) {
 					if (debug) {
-						log.debug(" --- Looking for " + inputPrefix + "SourceName and " + inputPrefix + "SourceNamespace");
+						log.debug(" --- Looking for " + inputPrefix + PREF_SOURCENAME + " and " + inputPrefix + PREF_SOURCENS);
 					}
 					// SourceName defaults to the input name, and SourceNamespace defaults to "".
-					srcName = prefs.getValue(inputPrefix + "SourceName", msgName);
-					srcNamespace = prefs.getValue(inputPrefix + "SourceNamespace", "");
+					srcName = prefs.getValue(inputPrefix + PREF_SOURCENAME, msgName);
+					srcNamespace = prefs.getValue(inputPrefix + PREF_SOURCENS, "");
 					MessageBoxKey source = new MessageBoxKey(srcName, srcNamespace);
 					// savePrefs writes "local" for local sources; here it becomes a namespace
 					// bound to this portlet.
-					if ("local".equals(srcNamespace)) {
+					if (NS_LOCAL.equals(srcNamespace)) {
 						source.setLocalNamespace(portletID);
 					}
 					if (debug) {
@@ -317,9 +317,9 @@ public class MessageHelper implements MessageConstants {
 					msgCentre.addInputMapping(portletID, msgName, source);
 				}
 
-				inputPrefix = "MsgInput" + (++idx);
+				inputPrefix = PREF_IN_PREFIX + (++idx);
 				if (debug) {
-					log.debug(" -- Looking for " + inputPrefix + "Name");
+					log.debug(" -- Looking for " + inputPrefix + PREF_NAME);
 				}
 			}
 
@@ -327,15 +327,15 @@ public class MessageHelper implements MessageConstants {
 			// = OUTPUTS =
 			// =============
 			idx = 1;
-			String outputPrefix = "MsgOutput" + idx;
+			String outputPrefix = PREF_OUT_PREFIX + idx;
 
 			if (debug) {
 				log.debug(" -- Find Outputs.");
-				log.debug(" -- Looking for " + outputPrefix + "Name");
+				log.debug(" -- Looking for " + outputPrefix + PREF_NAME);
 			}
 
-			while (availablePrefs.contains(outputPrefix + "Name")) {
-				msgName = prefs.getValue(outputPrefix + "Name", null);
+			while (availablePrefs.contains(outputPrefix + PREF_NAME)) {
+				msgName = prefs.getValue(outputPrefix + PREF_NAME, null);
 				if (msgName != null) {
 
 					MessageBoxKey outputKey = new MessageBoxKey(msgName, portletID, true);
@@ -344,8 +344,8 @@ public class MessageHelper implements MessageConstants {
 					msgCentre.clearAllOutputMappings(outputKey);
 
 					int pubIdx = 1;
-					String pubName = outputPrefix + "PublishName" + pubIdx;
-					String nsName = outputPrefix + "PublishNamespace" + pubIdx;
+					String pubName = outputPrefix + PREF_PUBLISHNAME + pubIdx;
+					String nsName = outputPrefix + PREF_PUBLISHNS + pubIdx;
 					String pubVal = null;
 					String nsVal = null;
 
@@ -370,15 +370,15 @@ public class MessageHelper implements MessageConstants {
 							msgCentre.addOutputMapping(portletID, msgName, outputKey);
 						}
 						pubIdx++;
-						pubName = outputPrefix + "PublishName" + pubIdx;
-						nsName = outputPrefix + "PublishNamespace" + pubIdx;
+						pubName = outputPrefix + PREF_PUBLISHNAME + pubIdx;
+						nsName = outputPrefix + PREF_PUBLISHNS + pubIdx;
 						if (debug) {
 							log.debug(" -- Looking for " + pubName);
 						}
 					}
 				}
 
-				outputPrefix = "MsgOutput" + (++idx);
+				outputPrefix = PREF_OUT_PREFIX + (++idx);
 
 			}
 
@@ -415,20 +415,20 @@ public class MessageHelper implements MessageConstants {
 		String prefKey = null;
 
 		for (Iterator it = inputKeys.iterator(); it.hasNext();) {
-			prefKey = "MsgInput" + i;
+			prefKey = PREF_IN_PREFIX + i;
 			MessageBoxKey key = (MessageBoxKey) it.next();
 			MessageBoxKey source = msgCentre.findInputSource(key);
 
 			try {
-				prefs.setValue(prefKey + "Name", key.getName());
-				prefs.setValue(prefKey + "SourceName", source.getName());
+				prefs.setValue(prefKey + PREF_NAME, key.getName());
+				prefs.setValue(prefKey + PREF_SOURCENAME, source.getName());
 
 				String namespace = source.getNamespace();
 				if (source.isLocal()) {
-					namespace = "local";
+					namespace = NS_LOCAL;
 				}
 
-				prefs.setValue(prefKey + "SourceNamespace", namespace);
+				prefs.setValue(prefKey + PREF_SOURCENS, namespace);
 
 			} catch (Exception e) {
 				// A failing setValue is logged and the loop continues; the index still advances.
@@ -441,13 +441,13 @@ public class MessageHelper implements MessageConstants {
 		Set outputKeys = msgCentre.getOutputKeys(portletID);
 		i = 1;
 		for (Iterator it = outputKeys.iterator(); it.hasNext();) {
-			prefKey = "MsgOutput" + i;
+			prefKey = PREF_OUT_PREFIX + i;
 			MessageBoxKey key = (MessageBoxKey) it.next();
 			try {
 				if (debug) {
-					log.debug("MessageHelper: saving pref output: " + prefKey + "Name" + ", " + key.getName());
+					log.debug("MessageHelper: saving pref output: " + prefKey + PREF_NAME + ", " + key.getName());
 				}
-				prefs.setValue(prefKey + "Name", key.getName());
+				prefs.setValue(prefKey + PREF_NAME, key.getName());
 			} catch (Exception e) {
 				log.error("Error setting preference; " + e.getMessage(), e);
 			}
@@ -461,8 +461,8 @@ public class MessageHelper implements MessageConstants {
 			for (Iterator targetIt = targets.iterator(); targetIt.hasNext();) {
 
 				MessageBoxKey targetKey = (MessageBoxKey) targetIt.next();
-				prefNameKey = prefKey + "PublishName" + j;
-				prefNsKey = prefKey + "PublishNamespace" + j;
+				prefNameKey = prefKey + PREF_PUBLISHNAME + j;
+				prefNsKey = prefKey + PREF_PUBLISHNS + j;
 
 				// don't save local targets - no need.
 				if (!targetKey.isLocal()) {
@@ -514,39 +514,39 @@ public class MessageHelper implements MessageConstants {
 		// remove any existing preferences.
 		Set availablePrefs = prefs.getMap().keySet();
 		int idx = 1;
-		String inputPrefix = "MsgInput" + idx;
-		while (availablePrefs.contains(inputPrefix + "Name")) {
+		String inputPrefix = PREF_IN_PREFIX + idx;
+		while (availablePrefs.contains(inputPrefix + PREF_NAME)) {
 
 			try {
-				prefs.reset(inputPrefix + "Name");
+				prefs.reset(inputPrefix + PREF_NAME);
 			} catch (Exception e) {
 				// then it wasn't set
 			}
 			try {
-				prefs.reset(inputPrefix + "SourceName");
+				prefs.reset(inputPrefix + PREF_SOURCENAME);
 			} catch (Exception e) {
 				// then it wasn't set
 			}
 			try {
-				prefs.reset(inputPrefix + "SourceNamespace");
+				prefs.reset(inputPrefix + PREF_SOURCENS);
 			} catch (Exception e) {
 				// then it wasn't set
 			}
 			idx++;
-			inputPrefix = "MsgInput" + idx;
+			inputPrefix = PREF_IN_PREFIX + idx;
 		}
 		idx = 1;
-		String outputPrefix = "MsgOutput" + idx;
-		while (availablePrefs.contains(outputPrefix + "Name")) {
+		String outputPrefix = PREF_OUT_PREFIX + idx;
+		while (availablePrefs.contains(outputPrefix + PREF_NAME)) {
 			try {
-				prefs.reset(outputPrefix + "Name");
+				prefs.reset(outputPrefix + PREF_NAME);
 			} catch (Exception e) {
 				// then it wasn't set
 			}
 
 			int pubIdx = 1;
-			String pubName = outputPrefix + "PublishName" + pubIdx;
-			String nsName = outputPrefix + "PublishNamespace" + pubIdx;
+			String pubName = outputPrefix + PREF_PUBLISHNAME + pubIdx;
+			String nsName = outputPrefix + PREF_PUBLISHNS + pubIdx;
 
 			while (availablePrefs.contains(pubName)) {
 				try {
@@ -556,11 +556,11 @@ public class MessageHelper implements MessageConstants {
 					log.error("Error resetting preferences", e);
 				}
 				pubIdx++;
-				pubName = outputPrefix + "PublishName" + pubIdx;
-				nsName = outputPrefix + "PublishNamespace" + pubIdx;
+				pubName = outputPrefix + PREF_PUBLISHNAME + pubIdx;
+				nsName = outputPrefix + PREF_PUBLISHNS + pubIdx;
 			}
 			idx++;
-			outputPrefix = "MsgOutput" + idx;
+			outputPrefix = PREF_OUT_PREFIX + idx;
 		}
 
 		try {
