@@ -30,7 +30,7 @@ public interface MessageCentre
     /**
       * This sets the input mapping for the specified input box on the component (portlet) specified.
       */
-    public void addInputMapping(String target, String input, MessageBoxKey key);
+    public void addInputMapping(String namespace, String name, MessageBoxKey key);
     
     /**
      * The input box reads from key from now on. Mapping a box to itself is how the implementation
@@ -54,7 +54,7 @@ public interface MessageCentre
     /**
      * This sets the given key as an output for the specified box on the component.
      */
-    public void addOutputMapping(String component, String output, MessageBoxKey key);
+    public void addOutputMapping(String namespace, String name, MessageBoxKey key);
     
     /**
      * Adds key to the targets that findOutputTargets returns for the output box. A later send on
@@ -76,10 +76,10 @@ public interface MessageCentre
     /**
      * Returns a set of MessageBoxKey objects representing all the output mappings that were
      * set on the input box with the specified name in the specified portlet with id
-     * <referenceNs>.
+     * <namespace>.
      */
     
-    public Set findOutputTargets(String referenceNs, String name);
+    public Set findOutputTargets(String namespace, String name);
     
     
     
@@ -96,7 +96,7 @@ public interface MessageCentre
      * @return the source MessageBoxKey for the specified portlet and input box name or null
      * if no such mapping exists.
      */
-    public MessageBoxKey findInputSource(String referenceNs, String name);
+    public MessageBoxKey findInputSource(String namespace, String name);
     
     /**
      * Returns the source for the specified input MessageBoxKey.
@@ -109,7 +109,7 @@ public interface MessageCentre
     /** Gets a message out of the store based on the namespace and 
 	 * name of the component queried. 
 	 */
-    public Object get(String component, String boxName);
+    public Object get(String namespace, String boxName);
     
     
     /** Gets a message out of the store based on the namespace and 
