@@ -148,10 +148,7 @@ public class MessageCentreImpl implements MessageCentre, Serializable
      */
     public MessageBoxKey findInputSource(String namespace, String name)
     {
-        MessageBoxKey key = makeLocalKey(namespace, name);
-        
-        return findInputSource(key);
-        
+        return findInputSource( makeLocalKey(namespace, name) );
     }
     
     /**

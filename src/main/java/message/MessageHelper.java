@@ -96,8 +96,7 @@ public class MessageHelper implements MessageConstants {
 				id = MessageHelper.getPortletWindowID(request);
 			}
 			if (id == null || id.length() == 0) {
-				double n = getRandomNumber();
-				id = "" + n;
+				id = "" + getRandomNumber();
 			}
 
 			String contextPath = request.getContextPath();
@@ -118,8 +117,7 @@ public class MessageHelper implements MessageConstants {
 
 		// create a random property name, so that this can safely be called in a
 		// parallel manner.
-		double n = getRandomNumber();
-		String portletScopeAttributeName = "retrieveID" + n;
+		String portletScopeAttributeName = "retrieveID" + getRandomNumber();
 
 		PortletSession session = request.getPortletSession(true);
 		if (session == null) {
@@ -169,10 +167,7 @@ public class MessageHelper implements MessageConstants {
 	 * 0.3/0.6 = 0.5 and 0.6/0.3 = 2.0.
 	 */
 	private static double getRandomNumber() {
-		double first = Math.random();
-		double second = Math.random();
-		double n = first / second;
-		return n;
+		return Math.random() / Math.random();
 	}
 
 	/**
